@@ -1030,7 +1030,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 if (Skater.pose == 8)
                                     cMIDlet.vibrate(50, 100000l);
                                 frameStart = System.currentTimeMillis();
-                                Skater.timerStart = System.currentTimeMillis() + Skater.timerStart;
+                                Skater.timerStart = System.currentTimeMillis() - Skater.timerStart;
                                 // Moves runStart forward by the paused time, so the 53 s limit in
                                 // world 4 excludes the pause.
                                 runStart = runStart - resumeStart + System.currentTimeMillis();
@@ -1220,7 +1220,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                     if (world != 4) {
                                         int t = world;
                                         if ((t == 6) || (t == 5)) {
-                                            cMIDlet.loadSegmentedMap();
+                                            cMIDlet.loadMaps();
                                         } else {
                                             cMIDlet.loadSprite(7 + (t - 1), 0);
                                         }

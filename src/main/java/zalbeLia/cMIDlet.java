@@ -140,9 +140,9 @@ cMIDlet extends MIDlet
 			int w2 = readInt(buffer, index, 2);
 			int t2 = readInt(buffer, index+2, 2);
 
-			SkateCanvas.rowStride[0] = w2;
-			SkateCanvas.tileStart[0] = t2;
-			SkateCanvas.dataOffset[0] = index+4;
+			SkateCanvas.tileRow[0] = w2;
+			SkateCanvas.offTileData[0] = t2;
+			SkateCanvas.spriteDataOffset[0] = index+4;
 
 			// map1
 			index=784;
@@ -151,9 +151,9 @@ cMIDlet extends MIDlet
 			w2 = readInt(buffer, index, 2);
 			t2 = readInt(buffer, index+2, 2);
 
-			SkateCanvas.rowStride[1] = w2;
-			SkateCanvas.tileStart[1] = t2;
-			SkateCanvas.dataOffset[1] = index+4;
+			SkateCanvas.tileRow[1] = w2;
+			SkateCanvas.offTileData[1] = t2;
+			SkateCanvas.spriteDataOffset[1] = index+4;
 
 			// map2
 			index=3908;
@@ -162,9 +162,9 @@ cMIDlet extends MIDlet
 			w2 = readInt(buffer, index, 2);
 			t2 = readInt(buffer, index+2, 2);
 
-			SkateCanvas.rowStride[2] = w2;
-			SkateCanvas.tileStart[2] = t2;
-			SkateCanvas.dataOffset[2] = index+4;
+			SkateCanvas.tileRow[2] = w2;
+			SkateCanvas.offTileData[2] = t2;
+			SkateCanvas.spriteDataOffset[2] = index+4;
 
 			// map3
 			index=4800;
@@ -173,9 +173,9 @@ cMIDlet extends MIDlet
 			w2 = readInt(buffer, index, 2);
 			t2 = readInt(buffer, index+2, 2);
 
-			SkateCanvas.rowStride[3] = w2;
-			SkateCanvas.tileStart[3] = t2;
-			SkateCanvas.dataOffset[3] = index+4;
+			SkateCanvas.tileRow[3] = w2;
+			SkateCanvas.offTileData[3] = t2;
+			SkateCanvas.spriteDataOffset[3] = index+4;
 
 			// maps loaded
 
@@ -196,9 +196,9 @@ cMIDlet extends MIDlet
 			int w2 = readInt(buffer, index, 2);
 			int t2 = readInt(buffer, index+2, 2);
 
-			SkateCanvas.rowStride[which] = w2;
-			SkateCanvas.tileStart[which] = t2;
-			SkateCanvas.dataOffset[which] = index+4;
+			SkateCanvas.tileRow[which] = w2;
+			SkateCanvas.offTileData[which] = t2;
+			SkateCanvas.spriteDataOffset[which] = index+4;
 
 			// sprite loaded
 

@@ -1,0 +1,137 @@
+package zalbeLia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 1, 2, 9, 10 and 11: the start, the menu, its pictures, sound and vibration, and the exit.
+ */
+public class MenuTest extends Phone {
+
+    @Test
+    public void startLoadsEverythingAndShowsTheMenu() throws Exception {
+        start();
+        assertNothingFailed();
+        assertEquals(8, num("loadStep"));
+        Object[] sprites = (Object[]) get("sprites");
+        for (int id = 0; id <= 9; id++) assertNotNull("skater sprite " + id, sprites[id]);
+        for (Object palette : (Object[]) get("palettes")) {
+            assertNotNull(palette);
+        }
+        for (int slot : new int[]{0, 1, 4}) assertNotNull(((Object[]) get("images"))[slot]);
+        assertEquals("first play: new game chosen", 0, num("menuItem"));
+    }
+
+    @Test
+    public void menuItemsWrapBothWaysAndSkipContinueBeforeAMedal() throws Exception {
+        start();
+        int[] right = {2, 3, 4, 5, 6, 7, 0};
+        for (int item : right) {
+            press(RIGHT);
+            assertEquals(item, num("menuItem"));
+        }
+        int[] left = {7, 6, 5, 4, 3, 2, 0};
+        for (int item : left) {
+            press(UP);
+            assertEquals(item, num("menuItem"));
+        }
+        ((byte[][]) get("medals"))[0][0] = 1;
+        press(DOWN);
+        assertEquals("continue once a medal is won", 1, num("menuItem"));
+    }
+
+    @Test
+    public void controlsAndCreditsOpenAndReturn() throws Exception {
+        start();
+        while (num("menuItem") != 3) press(RIGHT);
+        press(SELECT);
+        waitState(SkateCanvas.CONTROLS);
+        assertNotNull(((Object[]) get("images"))[2]);
+        press(SELECT);
+        waitState(SkateCanvas.MENU);
+        while (num("menuItem") != 6) press(RIGHT);
+        press(SELECT);
+        waitState(SkateCanvas.INFO);
+        press(SELECT);
+        waitState(SkateCanvas.MENU);
+        assertEquals(6, num("menuItem"));
+        assertNothingFailed();
+    }
+
+    @Test
+    public void sfxOffSilencesTheSoundCalls() throws Exception {
+        start();
+        while (num("menuItem") != 4) press(RIGHT);
+        Object[] sounds = (Object[]) get("sounds");
+        assertSame("the cursor's tone", sounds[1], data(get("sound")));
+        press(SELECT);
+        assertEquals("sfx off", 8, num("sfxOption"));
+        press(RIGHT);
+        press(LEFT);
+        assertSame("select's tone is the last played", sounds[2], data(get("sound")));
+        press(SELECT);
+        assertEquals("sfx on", 9, num("sfxOption"));
+        press(RIGHT);
+        assertSame(sounds[1], data(get("sound")));
+    }
+
+    static Object data(Object sound) throws Exception {
+        java.lang.reflect.Field f = sound.getClass().getDeclaredField("data");
+        f.setAccessible(true);
+        return f.get(sound);
+    }
+
+    @Test
+    public void vibOffSilencesTheVibrator() throws Exception {
+        start();
+        while (num("menuItem") != 5) press(RIGHT);
+        press(SELECT);
+        assertEquals("vib off", 8, num("vibOption"));
+        reach(2);
+        freeTour(3, false);
+        hold(RIGHT);
+        waitPosition(160);
+        jump(0);
+        waitFor("a slide", () -> num("pose") == 8, 5000);
+        assertFalse(vibrating());
+    }
+
+    boolean vibrating() throws Exception {
+        java.lang.reflect.Field f = game.loadClass("com.nokia.mid.ui.DeviceControl").getDeclaredField("vibrating");
+        f.setAccessible(true);
+        return f.getBoolean(null);
+    }
+
+    @Test
+    public void exitAsksThenNoReturnsAndYesEnds() throws Exception {
+        start();
+        press(LEFT);
+        assertEquals(7, num("menuItem"));
+        press(SELECT);
+        waitState(SkateCanvas.EXIT_MENU);
+        press(SELECT);
+        waitState(SkateCanvas.MENU);
+        press(SELECT);
+        waitState(SkateCanvas.EXIT_MENU);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        press(BACK);
+        waitState(SkateCanvas.EXIT);
+        waitFor("the midlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+    }
+
+    @Test
+    public void endKeyQuitsAtOnce() throws Exception {
+        start();
+        press(RIGHT);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        display().keyPressed(END);
+        waitFor("the midlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        assertTrue(num("state") == SkateCanvas.EXIT);
+    }
+}
