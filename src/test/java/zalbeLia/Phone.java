@@ -152,6 +152,17 @@ public abstract class Phone {
     }
 
     /**
+     * Ends the MIDlet with the key (the end key, or "yes" to the exit question), then starts it
+     * again.
+     */
+    void exitAndRestart(int key) throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        display().keyPressed(key);
+        waitFor("the midlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        restart();
+    }
+
+    /**
      * Levels up to level + 1 reached, as a saved game would have them.
      */
     void reach(int level) throws Exception {
@@ -174,7 +185,84 @@ public abstract class Phone {
         if (trickKey != 0) press(trickKey);
     }
 
+    /**
+     * Until room px ahead are free of obstacles: jumps each one that is nearer, landing on the top
+     * of a bench (kind 30), which is a slide, and rides over the slopes (kinds 10-12).
+     */
+    void clearAhead(int room) throws Exception {
+        for (short[] o = obstacleAhead(room, 10); o != null && riding(); o = obstacleAhead(room, 10)) {
+            if (o[1] < 13) {
+                waitPosition(o[0] + 60);
+            } else {
+                waitPosition(o[0] - (o[1] == 30 ? 40 : 26));
+                jump(0);
+            }
+            waitGround();
+            waitScored();
+        }
+    }
+
+    /**
+     * Keys count: riding, and the run not yet ending.
+     */
+    boolean riding() throws Exception {
+        return num("state") == SkateCanvas.GAME && num("playPhase") == -2 && !((Boolean) get("stopping"));
+    }
+
+    short[] obstacleAhead(int room, int kind) throws Exception {
+        int position = num("position");
+        for (short[] o : (short[][]) get("obstacles")) {
+            if (o[1] >= kind && o[0] + 8 > position && o[0] < position + room) return o;
+        }
+        return null;
+    }
+
+    /**
+     * Until the points of the last move are on the score.
+     */
+    void waitScored() throws Exception {
+        waitFor("the points", () -> !((Boolean) get("distanceHold")) && num("bonusTimer") == 0, 10000);
+    }
+
+    /**
+     * A jump with a trick where there is room, and the points it adds.
+     */
+    int trick(int key) throws Exception {
+        clearAhead(110);
+        if (!riding()) return 0;
+        int before = num("score");
+        jump(key);
+        waitGround();
+        waitScored();
+        return num("score") - before;
+    }
+
+    /**
+     * Rides to the end of the run, holding right and jumping the obstacles. Returns the most of
+     * height, segIndex and obstacleIndex on the way.
+     */
+    int[] rideToTheEnd() throws Exception {
+        int[] most = new int[3];
+        hold(RIGHT);
+        while (riding()) {
+            most[0] = Math.max(most[0], num("height"));
+            most[1] = Math.max(most[1], num("segIndex"));
+            most[2] = Math.max(most[2], num("obstacleIndex"));
+            short[] o = obstacleAhead(60, 13);
+            boolean ground = num("pose") == -1 || num("pose") == 6;
+            if (o != null && ground && num("position") >= o[0] - (o[1] == 30 ? 40 : 26)) jump(0);
+            else if (ground && num("throttle") < 60) hold(RIGHT);
+            Thread.sleep(10);
+        }
+        release(RIGHT);
+        return most;
+    }
+
+    /**
+     * Until the state is shown, and a player's moment more.
+     */
     void waitState(int state) throws Exception {
         waitFor("state " + state, () -> num("state") == state, 15000);
+        Thread.sleep(300);
     }
 }
