@@ -41,8 +41,9 @@ public abstract class Phone {
                 console.write(b, off, len);
             }
         });
+        Object last = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[]{"--rms", "file", "zalbeLia.cMIDlet"});
-        waitFor("the midlet", () -> MIDletBridge.getCurrentMIDlet() != null
+        waitFor("the midlet", () -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("zalbeLia.cMIDlet"), 10000);
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("the menu", () -> num("state") == SkateCanvas.MENU, 20000);
@@ -50,10 +51,8 @@ public abstract class Phone {
 
     @After
     public void quit() throws Exception {
-        if (game != null && num("state") != SkateCanvas.EXIT) {
-            display().keyPressed(END);
-            Thread.sleep(300);
-        }
+        if (game != null && num("state") != SkateCanvas.EXIT) display().keyPressed(END);
+        waitForTheEnd();
         game = null;
         System.setOut(console);
     }
@@ -156,10 +155,17 @@ public abstract class Phone {
      * again.
      */
     void exitAndRestart(int key) throws Exception {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
         display().keyPressed(key);
-        waitFor("the midlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        waitForTheEnd();
         restart();
+    }
+
+    /**
+     * Until the game's thread has ended and MicroEmulator has let the MIDlet go.
+     */
+    void waitForTheEnd() throws Exception {
+        waitFor("the game to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("MIDletThread")), 10000);
     }
 
     /**
