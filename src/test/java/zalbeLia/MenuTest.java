@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Jobs 1, 2, 9, 10 and 11: the start, the menu, its pictures, sound and vibration, and the exit.
@@ -119,19 +118,17 @@ public class MenuTest extends Phone {
         waitState(SkateCanvas.MENU);
         press(SELECT);
         waitState(SkateCanvas.EXIT_MENU);
-        Object midlet = MIDletBridge.getCurrentMIDlet();
         press(BACK);
         waitState(SkateCanvas.EXIT);
-        waitFor("the midlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        waitForTheEnd();
     }
 
     @Test
     public void endKeyQuitsAtOnce() throws Exception {
         start();
         press(RIGHT);
-        Object midlet = MIDletBridge.getCurrentMIDlet();
         display().keyPressed(END);
-        waitFor("the midlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        waitForTheEnd();
         assertTrue(num("state") == SkateCanvas.EXIT);
     }
 }

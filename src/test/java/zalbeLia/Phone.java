@@ -5,6 +5,11 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -20,6 +25,8 @@ public abstract class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -6, SELECT = -7, END = -11;
 
     ClassLoader game;
+    MIDlet midlet;
+    Set<Thread> threads = new HashSet<>();
     PrintStream console = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -41,12 +48,17 @@ public abstract class Phone {
                 console.write(b, off, len);
             }
         });
-        Object last = MIDletBridge.getCurrentMIDlet();
+        Set<Thread> before = gameThreads();
+        MIDlet last = midlet;
         Headless.main(new String[]{"--rms", "file", "zalbeLia.cMIDlet"});
         waitFor("the midlet", () -> MIDletBridge.getCurrentMIDlet() != last && MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("zalbeLia.cMIDlet"), 10000);
-        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader();
         waitFor("the menu", () -> num("state") == SkateCanvas.MENU, 20000);
+        threads = gameThreads();
+        threads.removeAll(before);
+        if (threads.isEmpty()) throw new AssertionError("the game's thread is not to be found");
     }
 
     @After
@@ -75,7 +87,7 @@ public abstract class Phone {
     }
 
     DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /**
@@ -161,11 +173,18 @@ public abstract class Phone {
     }
 
     /**
-     * Until the game's thread has ended and MicroEmulator has let the MIDlet go.
+     * Until the threads this start made have ended.
      */
     void waitForTheEnd() throws Exception {
-        waitFor("the game to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("MIDletThread")), 10000);
+        waitFor("the game to end", () -> threads.stream().noneMatch(Thread::isAlive), 10000);
+    }
+
+    static Set<Thread> gameThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("MIDletThread")) threads.add(t);
+        }
+        return threads;
     }
 
     /**
