@@ -63,7 +63,11 @@ public abstract class Phone {
 
     @After
     public void quit() throws Exception {
-        if (game != null && num("state") != SkateCanvas.EXIT) display().keyPressed(END);
+        // While a run ends the game ignores every key, the end key too.
+        waitFor("the game to take the end key", () -> {
+            if (threads.stream().anyMatch(Thread::isAlive)) display().keyPressed(END);
+            return num("state") == SkateCanvas.EXIT;
+        }, 15000);
         waitForTheEnd();
         game = null;
         System.setOut(console);
