@@ -66,7 +66,7 @@ public abstract class Phone {
         // While a run ends the game ignores every key, the end key too.
         waitFor("the game to take the end key", () -> {
             if (threads.stream().anyMatch(Thread::isAlive)) display().keyPressed(END);
-            return num("state") == SkateCanvas.EXIT;
+            return game == null || num("state") == SkateCanvas.EXIT;
         }, 15000);
         waitForTheEnd();
         game = null;
