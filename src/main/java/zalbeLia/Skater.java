@@ -377,7 +377,6 @@ public class Skater {
      * 50 and the skater lies for ten frames.
      */
     static void fall() {
-        if (pose == 8) cMIDlet.stopVibrate();
         pose = 7;
         trick = 3;
         frame = 0;

@@ -68,22 +68,16 @@ public class MenuTest extends Phone {
         start();
         while (num("menuItem") != 4) press(RIGHT);
         Object[] sounds = (Object[]) get("sounds");
-        assertSame("the cursor's tone", sounds[1], data(get("sound")));
+        assertSame("the cursor's tone", sounds[1], get(get("sound"), "data"));
         press(SELECT);
         assertEquals("sfx off", 8, num("sfxOption"));
         press(RIGHT);
         press(LEFT);
-        assertSame("select's tone is the last played", sounds[2], data(get("sound")));
+        assertSame("select's tone is the last played", sounds[2], get(get("sound"), "data"));
         press(SELECT);
         assertEquals("sfx on", 9, num("sfxOption"));
         press(RIGHT);
-        assertSame(sounds[1], data(get("sound")));
-    }
-
-    static Object data(Object sound) throws Exception {
-        java.lang.reflect.Field f = sound.getClass().getDeclaredField("data");
-        f.setAccessible(true);
-        return f.get(sound);
+        assertSame(sounds[1], get(get("sound"), "data"));
     }
 
     @Test
@@ -98,13 +92,7 @@ public class MenuTest extends Phone {
         waitPosition(160);
         jump(0);
         waitFor("a slide", () -> num("pose") == 8, 5000);
-        assertFalse(vibrating());
-    }
-
-    boolean vibrating() throws Exception {
-        java.lang.reflect.Field f = game.loadClass("com.nokia.mid.ui.DeviceControl").getDeclaredField("vibrating");
-        f.setAccessible(true);
-        return f.getBoolean(null);
+        assertFalse((Boolean) get("vibrating"));
     }
 
     @Test

@@ -114,7 +114,7 @@ public abstract class Phone {
 
     Field field(String name) throws Exception {
         for (String owner : new String[]{"zalbeLia.SkateCanvas", "zalbeLia.Skater", "zalbeLia.cMIDlet",
-                "zalbeLia.AnimatedSprite"}) {
+                "zalbeLia.AnimatedSprite", "com.nokia.mid.ui.DeviceControl"}) {
             try {
                 Field f = game.loadClass(owner).getDeclaredField(name);
                 f.setAccessible(true);
@@ -124,6 +124,15 @@ public abstract class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * A field of one of the game's objects.
+     */
+    static Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     Object get(String name) throws Exception {

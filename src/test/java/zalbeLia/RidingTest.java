@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -22,19 +20,6 @@ public class RidingTest extends Phone {
         freeTour(3, false);
         hold(RIGHT);
         waitPosition(30);
-    }
-
-    boolean vibrating() throws Exception {
-        Field f = game.loadClass("com.nokia.mid.ui.DeviceControl").getDeclaredField("vibrating");
-        f.setAccessible(true);
-        return f.getBoolean(null);
-    }
-
-    int sparksFrame() throws Exception {
-        Object sparks = ((Object[]) get("sprites"))[16];
-        Field f = sparks.getClass().getDeclaredField("frame");
-        f.setAccessible(true);
-        return f.getInt(sparks);
     }
 
     @Test
@@ -57,12 +42,12 @@ public class RidingTest extends Phone {
         waitPosition(bench[0] - 40);
         jump(0);
         waitFor("a slide", () -> num("pose") == 8, 5000);
-        waitFor("the sparks", () -> sparksFrame() >= 0, 1000);
-        assertTrue("the phone vibrates", vibrating());
+        waitFor("the sparks", () -> (Integer) get(((Object[]) get("sprites"))[16], "frame") >= 0, 1000);
+        assertTrue("the phone vibrates", (Boolean) get("vibrating"));
         waitGround();
         waitScored();
         assertEquals("slide", 150, num("score") - before);
-        assertFalse(vibrating());
+        assertFalse((Boolean) get("vibrating"));
 
         assertEquals("grab", 100, trick(RIGHT));
         assertEquals("ollie 360", 150, trick(UP));

@@ -109,7 +109,7 @@ public class RunTest extends Phone {
         press(RIGHT);
         press(SELECT);
         assertEquals("level 2 is not reached", SkateCanvas.CHOOSE_MAP, num("state"));
-        assertSame(((Object[]) get("sounds"))[3], MenuTest.data(get("sound")));
+        assertSame(((Object[]) get("sounds"))[3], get(get("sound"), "data"));
         press(LEFT);
         press(SELECT);
         waitState(SkateCanvas.MAP_TARGET);
