@@ -56,9 +56,9 @@ AnimatedSprite
 			// frame starts at the following byte; a run byte with zero count also ends the scan.
 			while(true)
 			{
+				if( count == this.width*this.height ) break;
 				// 3 bits encode the pixel amount (up to 7)
 				int c = (frameData[offset]&0xe0)>>5;
-				if( count == this.width*this.height ) break;
 				if( c == 0 ) break;
 
 				count += c;

@@ -15,7 +15,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Set by paint and polled by run() to keep logic and drawing in step.
+     * Set by paint, which wakes run() waiting for it, to keep logic and drawing in step.
      */
     boolean frameDone = false;
 
@@ -395,14 +395,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 try {
                     // An index outside the tile buffer throws, and that tile is not drawn.
                     tileId = tileAt(x, y);
+                    graphics.setClip(offX, offY, 8, 8);
+                    // The tile atlas is 16 tiles wide: tile 35 comes from column 3, row 2, at
+                    // (24, 16) in images[3]. 0x10|0x4 is Graphics.TOP|Graphics.LEFT, as in every
+                    // drawImage here.
+                    graphics.drawImage(cMIDlet.images[3], offX - ((tileId % 16) << 3), offY - ((tileId / 16) << 3), 0x10 | 0x4);
                 } catch (Exception e) {
-                    continue;
                 }
-                graphics.setClip(offX, offY, 8, 8);
-                // The tile atlas is 16 tiles wide: tile 35 comes from column 3, row 2, at (24, 16)
-                // in images[3]. 0x10|0x4 is Graphics.TOP|Graphics.LEFT, as in every drawImage
-                // here.
-                graphics.drawImage(cMIDlet.images[3], offX - ((tileId % 16) << 3), offY - ((tileId / 16) << 3), 0x10 | 0x4);
                 offX += 8;
                 if (offX >= w) offX = 0;
             }
@@ -1517,7 +1516,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             frameDone = false;
             repaint();
 
-            while (!frameDone) Thread.yield();
+            synchronized (this) {
+                while (!frameDone) try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
+            }
 
             frameMs = (short) (System.currentTimeMillis() - frameStart);
 
@@ -2142,7 +2146,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 }
                 break;
         }
-        frameDone = true;
+        synchronized (this) {
+            frameDone = true;
+            notify();
+        }
     }
 
     /**

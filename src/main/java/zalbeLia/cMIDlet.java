@@ -3,7 +3,7 @@ package zalbeLia;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -85,17 +85,17 @@ cMIDlet extends MIDlet
 			// The file must start with a 4-byte count, then that many 4-byte offsets measured from
 			// the end of the table; at most 20 entries, and res+1 must be one of them because the
 			// next offset ends the resource.
-			InputStream in = fname.getClass().getResourceAsStream(fname);
+			DataInputStream in = new DataInputStream(fname.getClass().getResourceAsStream(fname));
 
 			// read the file header
-			in.read(buffer);
+			in.readFully(buffer);
 
 			// how many resources are in the file?
 			int num = readInt(buffer, 0, 4);
 
 			// read the table
 			buffer = new byte[4*num];
-			in.read(buffer);
+			in.readFully(buffer);
 
 			// how are the resources ordered?
 			for(int i=0; i<num; i++) offsets[i] = readInt(buffer, i*4, 4);
@@ -103,21 +103,18 @@ cMIDlet extends MIDlet
 			buffer = null;
 
 			// skip to the resource data to read
-			in.skip(offsets[res]);
+			in.skipBytes(offsets[res]);
 
 			// store 'valid' data of the resource
 			count = offsets[res+1]-offsets[res];
 			// The count argument is replaced by the resource length; buf needs that much room
-			// after index.
-			count = in.read(buf, index, count);
+			// after index. A resource cut short throws, and 0 is returned, the same as a failure.
+			in.readFully(buf, index, count);
 
 			in.close();
 
 			buffer = null;
 			in = null;
-			
-			// A short read returns 0, the same as a failure.
-			if( count != offsets[res+1]-offsets[res] ) return 0;
 
 		}catch(Exception e){return 0;}
 

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 /**
@@ -25,6 +32,32 @@ public class MenuTest extends Phone {
         }
         for (int slot : new int[]{0, 1, 4}) assertNotNull(((Object[]) get("images"))[slot]);
         assertEquals("first play: new game chosen", 0, num("menuItem"));
+    }
+
+    @Test
+    public void aSpriteWhoseRunsEndItsDataLoads() {
+        // Two 2x2 frames: runs of 3 and 1 pixels, then one of 4, and nothing after them.
+        AnimatedSprite sprite = new AnimatedSprite(2, 4, 2, 0, new byte[]{0x61, 0x21, (byte) 0x81});
+        assertEquals(2, sprite.frameOffsets[1]);
+    }
+
+    @Test
+    public void aCallHidingTheGameLeavesItsThreadAtRestUntilTheGameShowsAgain() throws Exception {
+        start();
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(new Form("a call"));
+        Thread.sleep(300);
+        long before = cpuTime();
+        Thread.sleep(1000);
+        assertTrue("the game's thread spins", cpuTime() - before < 300000000L);
+        display.setCurrent((Displayable) get("game"));
+        press(RIGHT);
+        assertEquals(2, num("menuItem"));
+    }
+
+    long cpuTime() {
+        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+        return threads.stream().mapToLong(t -> bean.getThreadCpuTime(t.getId())).sum();
     }
 
     @Test
