@@ -397,9 +397,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     tileId = tileAt(x, y);
                     graphics.setClip(offX, offY, 8, 8);
                     // The tile atlas is 16 tiles wide: tile 35 comes from column 3, row 2, at
-                    // (24, 16) in images[3]. 0x10|0x4 is Graphics.TOP|Graphics.LEFT, as in every
-                    // drawImage here.
-                    graphics.drawImage(cMIDlet.images[3], offX - ((tileId % 16) << 3), offY - ((tileId / 16) << 3), 0x10 | 0x4);
+                    // (24, 16) in images[3].
+                    graphics.drawImage(cMIDlet.images[3], offX - ((tileId % 16) << 3), offY - ((tileId / 16) << 3), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
                 offX += 8;
@@ -413,7 +412,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     static void blitOffscreen(Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY) {
         graphics.setClip(dstX, dstY, w, h);
-        graphics.drawImage(offscreen, dstX - srcX, dstY - srcY, 0x10 | 0x4);
+        graphics.drawImage(offscreen, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -568,7 +567,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 if (x < 0) clip = -x;
                 graphics.setClip(x + clip, y, spriteData[id][2] - clip, spriteData[id][3]);
 
-                graphics.drawImage(cMIDlet.images[spriteData[id][4] + 4], x - spriteData[id][0], y - h, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[spriteData[id][4] + 4], x - spriteData[id][0], y - h, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1913,9 +1912,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     int labelWidth = label.length() * 6;
                     drawLabel(label, (96 - labelWidth) / 2, 53, false, graphics);
                     graphics.setClip((64 - labelWidth) / 2, 53, 10, 10);
-                    graphics.drawImage(cMIDlet.images[0], (64 - labelWidth) / 2 - 10 - 1, -53, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[0], (64 - labelWidth) / 2 - 10 - 1, -53, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(96 - (64 - labelWidth) / 2 - 10, 53, 10, 10);
-                    graphics.drawImage(cMIDlet.images[0], 96 - (64 - labelWidth) / 2 - 19 - 10 - 1, -53, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[0], 96 - (64 - labelWidth) / 2 - 19 - 10 - 1, -53, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 96, 65);
                     needsRedraw = false;
                     sleep(60);
@@ -1924,9 +1923,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             case LOAD_SPR:
                 drawBackground(graphics);
                 graphics.setClip(42, 10, 48, 41);
-                graphics.drawImage(cMIDlet.images[0], 42, -55, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[0], 42, -55, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(38, 53, 60, 11);
-                graphics.drawImage(cMIDlet.images[4], 38, 53, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[4], 38, 53, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 96, 65);
                 graphics.setColor(0x000000);
                 graphics.drawRect(1, 55, 35, 5);
@@ -1950,11 +1949,11 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     drawLabel("level" + level, 30, 16, false, graphics);
                     if (level > 1) {
                         graphics.setClip(10, 16, 10, 9);
-                        graphics.drawImage(cMIDlet.images[0], -1, -90, 0x10 | 0x4);
+                        graphics.drawImage(cMIDlet.images[0], -1, -90, Graphics.TOP | Graphics.LEFT);
                     }
                     if (level < 6) {
                         graphics.setClip(72, 16, 10, 9);
-                        graphics.drawImage(cMIDlet.images[0], 52, -90, 0x10 | 0x4);
+                        graphics.drawImage(cMIDlet.images[0], 52, -90, Graphics.TOP | Graphics.LEFT);
                     }
                     drawLabel("contest", 10, 28, false, graphics);
                     drawLabel("sponsor", 10, 40, false, graphics);
@@ -1972,16 +1971,16 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(0x000000);
                         for (int i = 0; i < medals[level - 1][0]; i++) {
                             graphics.setClip(59 + i * 11, 27, 12, 11);
-                            graphics.drawImage(cMIDlet.images[0], 59 + i * 11 - 30, -79, 0x10 | 0x4);
+                            graphics.drawImage(cMIDlet.images[0], 59 + i * 11 - 30, -79, Graphics.TOP | Graphics.LEFT);
                         }
                         for (int i = 0; i < medals[level - 1][1]; i++) {
                             graphics.setClip(59 + i * 11, 39, 12, 11);
-                            graphics.drawImage(cMIDlet.images[0], 59 + i * 11 - 30, -67, 0x10 | 0x4);
+                            graphics.drawImage(cMIDlet.images[0], 59 + i * 11 - 30, -67, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setClip(0, 0, 96, 65);
                     } else {
                         graphics.setClip(68, 34, 10, 11);
-                        graphics.drawImage(cMIDlet.images[0], 67, -72, 0x10 | 0x4);
+                        graphics.drawImage(cMIDlet.images[0], 67, -72, Graphics.TOP | Graphics.LEFT);
                     }
                     drawLabel("back", 0, 55, false, graphics);
                     needsRedraw = false;
@@ -2026,7 +2025,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 break;
             case CONTROLS:
                 if (needsRedraw) {
-                    graphics.drawImage(cMIDlet.images[2], 0, 0, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                     needsRedraw = false;
                 }
                 break;
@@ -2036,7 +2035,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 }
                 drawBackground(graphics);
                 graphics.setClip(42, 10, 48, 41);
-                graphics.drawImage(cMIDlet.images[0], 42, -55, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[0], 42, -55, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 96, 65);
                 label = menuLabels[menuItem];
                 if (menuItem == 4) {
@@ -2048,9 +2047,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 int labelWidth = label.length() * 6;
                 drawLabel(label, (96 - labelWidth) / 2, 53, false, graphics);
                 graphics.setClip((64 - labelWidth) / 2, 53, 10, 10);
-                graphics.drawImage(cMIDlet.images[0], (64 - labelWidth) / 2 - 10 - 1, -53, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[0], (64 - labelWidth) / 2 - 10 - 1, -53, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(96 - (64 - labelWidth) / 2 - 10, 53, 10, 10);
-                graphics.drawImage(cMIDlet.images[0], 96 - (64 - labelWidth) / 2 - 19 - 10 - 1, -53, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[0], 96 - (64 - labelWidth) / 2 - 19 - 10 - 1, -53, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 96, 65);
                 lastMenuItem = menuItem;
                 needsRedraw = false;
@@ -2060,7 +2059,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             case MAP_LOADING:
                 drawBackground(graphics);
                 graphics.setClip(38, 53, 60, 11);
-                graphics.drawImage(cMIDlet.images[4], 38, 53, 0x4 | 0x10);
+                graphics.drawImage(cMIDlet.images[4], 38, 53, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 96, 65);
                 graphics.setColor(0x000000);
                 graphics.drawRect(1, 55, 35, 5);
@@ -2079,7 +2078,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 drawBackground(graphics);
                 graphics.setColor(0x000000);
                 graphics.setClip(38, 53, 60, 11);
-                graphics.drawImage(cMIDlet.images[4], 38, 53, 0x4 | 0x10);
+                graphics.drawImage(cMIDlet.images[4], 38, 53, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 96, 65);
                 graphics.drawRect(1, 55, 35, 5);
                 drawLabel("Loading...", 40, 28, false, graphics);
@@ -2137,12 +2136,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 break;
             case INFO:
                 if (needsRedraw) {
-                    graphics.drawImage(cMIDlet.images[2], 0, 0, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case TUTORIAL:
                 if (needsRedraw) {
-                    graphics.drawImage(cMIDlet.images[2], 0, 0, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
         }
@@ -2349,7 +2348,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                 graphics.setClip(textX, textY, 5, 7);
 
-                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'A') * 5), textY, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'A') * 5), textY, Graphics.TOP | Graphics.LEFT);
 
                 // Advance widths differ from the cell width: most capitals 5, 'I' and 'T' 4, wide
                 // letters 6.
@@ -2357,7 +2356,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
             } else if ((letter == 'U') || (letter == 'Z')) {
                 graphics.setClip(textX, textY, 5, 7);
-                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'T') * 5), textY - 7, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'T') * 5), textY - 7, Graphics.TOP | Graphics.LEFT);
 
                 textX += 5;
 
@@ -2365,9 +2364,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                 graphics.setClip(textX, textY, 5, 7);
                 if (letter == 'I') {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'A') * 5), textY, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'A') * 5), textY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'T') * 5), textY - 7, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'T') * 5), textY - 7, Graphics.TOP | Graphics.LEFT);
                 }
                 textX += 4;
             } else if ((letter == 'M') || (letter == 'V') || (letter == 'W') || (letter == 'Y') || (letter == 'X')) {
@@ -2375,9 +2374,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
 
                 if (letter == 'M') {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'A') * 5), textY, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'A') * 5), textY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'T') * 5), textY - 7, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'T') * 5), textY - 7, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textX += 6;
@@ -2388,7 +2387,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
 
             graphics.setClip(textX, textY, 5, 7);
-            graphics.drawImage(cMIDlet.images[1], textX - ((letter - 41) * 5), textY - 7, 0x10 | 0x4);
+            graphics.drawImage(cMIDlet.images[1], textX - ((letter - 41) * 5), textY - 7, Graphics.TOP | Graphics.LEFT);
 
             // Digits advance 4 px, and '1' advances 3.
             if (letter == '1') textX += 3;
@@ -2397,19 +2396,19 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         } else if ((letter == '.') || (letter == ':') || (letter == '!') || (letter == '\'') || (letter == ',')) {
 
             graphics.setClip(textX, textY, 3, 7);
-            if ((letter == '.')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 39) * 5), textY - 21, 0x10 | 0x4);
-            else if ((letter == ':')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 50) * 5), textY - 21, 0x10 | 0x4);
-            else if ((letter == '!')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 24) * 5), textY - 21, 0x10 | 0x4);
-            else if ((letter == '\'')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 29) * 5), textY - 21, 0x10 | 0x4);
-            else if ((letter == ',')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 33) * 5), textY - 21, 0x10 | 0x4);
+            if ((letter == '.')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 39) * 5), textY - 21, Graphics.TOP | Graphics.LEFT);
+            else if ((letter == ':')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 50) * 5), textY - 21, Graphics.TOP | Graphics.LEFT);
+            else if ((letter == '!')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 24) * 5), textY - 21, Graphics.TOP | Graphics.LEFT);
+            else if ((letter == '\'')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 29) * 5), textY - 21, Graphics.TOP | Graphics.LEFT);
+            else if ((letter == ',')) graphics.drawImage(cMIDlet.images[1], textX - ((letter - 33) * 5), textY - 21, Graphics.TOP | Graphics.LEFT);
             textX += 2;
 
 
         } else if ((letter == '-') || (letter == '?')) {
 
             graphics.setClip(textX, textY, 5, 7);
-            if (letter == '-') graphics.drawImage(cMIDlet.images[1], textX - ((letter - 28) * 5), textY - 7, 0x10 | 0x4);
-            else if (letter == '?') graphics.drawImage(cMIDlet.images[1], textX - ((letter - 51) * 5), textY - 7 - 14, 0x10 | 0x4);
+            if (letter == '-') graphics.drawImage(cMIDlet.images[1], textX - ((letter - 28) * 5), textY - 7, Graphics.TOP | Graphics.LEFT);
+            else if (letter == '?') graphics.drawImage(cMIDlet.images[1], textX - ((letter - 51) * 5), textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
             textX += 4;
 
 
@@ -2418,24 +2417,24 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                 graphics.setClip(textX, textY, 5, 7);
                 if (letter < 'u') {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
                 }
                 textX += 4;
 
 
             } else if (letter == 'i') {
                 graphics.setClip(textX, textY, 3, 7);
-                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, Graphics.TOP | Graphics.LEFT);
                 textX += 2;
             } else if ((letter == 'm') || (letter == 'w')) {
                 graphics.setClip(textX, textY, 5, 7);
 
                 if (letter == 'm') {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textX += 6;
@@ -2444,7 +2443,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             } else if (letter == 'x') {
 
                 graphics.setClip(textX, textY, 5, 7);
-                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, 0x10 | 0x4);
+                graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
 
                 textX += 5;
 
@@ -2452,9 +2451,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                 graphics.setClip(textX, textY, 5, 7);
                 if (letter < 't') {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 'a') * 5), textY - 14, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, 0x10 | 0x4);
+                    graphics.drawImage(cMIDlet.images[1], textX - ((letter - 't') * 5), textY - 7 - 14, Graphics.TOP | Graphics.LEFT);
 
                 }
                 textX += 3;
@@ -2642,7 +2641,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 96, 65);
         graphics.setColor(0x0000);
         graphics.setClip(0, 0, 96, 65);
-        graphics.drawImage(cMIDlet.images[0], 0, 0, 0x10 | 0x4);
+        graphics.drawImage(cMIDlet.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
     }
 
