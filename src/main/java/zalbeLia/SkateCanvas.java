@@ -1,6 +1,5 @@
 package zalbeLia;
 
-import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
@@ -386,7 +385,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
      * buffer. The destination wraps modulo the buffer size to match the reads in drawScrolling.
      */
     static void drawTiles(Graphics graphics, int startX, int startY, int endX, int endY, int w, int h) {
-        DirectUtils.getDirectGraphics(graphics);
         int offY = startY % h;
         for (int y = startY; y <= endY; y += 8) {
             int offX = startX % w;
@@ -510,21 +508,14 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     static void drawScene(Graphics graphics) {
         int clip;
-        DirectUtils.getDirectGraphics(graphics);
 
         if ((layerActive[0]) || (layerActive[1])) {
-            int dataOffset;
             int x;
             int y;
-            int row;
-            int offset;
 
             if (layerActive[0]) {
-                dataOffset = spriteDataOffset[0];
                 x = layerX[0];
                 y = layerY[0];
-                row = tileRow[0];
-                offset = offTileData[0];
 
                 layer = 0;
 
@@ -535,11 +526,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     y += scrollY;
                 }
             } else {
-                dataOffset = spriteDataOffset[1];
                 x = layerX[1];
                 y = layerY[1];
-                row = tileRow[1];
-                offset = offTileData[1];
                 layer = 1;
                 if ((world == 5) || (world == 6)) {
                     x += scrollX;
@@ -879,7 +867,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // Obstacle rows are {x, kind, base height}. Only those that start within 112
                     // px of the view's left edge are processed. The kind is also the sprite id, so
                     // spriteData[kind] gives the width used below.
-                    for (obsSlot = (short) obstacleIndex; (obsSlot < obstacles.length && obstacles[obsSlot][0] <= Skater.position - 19 + 112 && (!runOver || (world == 4))); ++obsSlot) {
+                    for (obsSlot = obstacleIndex; (obsSlot < obstacles.length && obstacles[obsSlot][0] <= Skater.position - 19 + 112 && (!runOver || (world == 4))); ++obsSlot) {
                         if ((Skater.position - 19 + 96) >= obstacles[obstacleIndex][0]) {
                             switch (obstacles[obsSlot][1]) {
 
@@ -890,7 +878,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                         // Slope obstacles raise the ground by half the distance
                                         // into them over 28, 46 or 54 px. For example, 20 px into
                                         // one adds 10.
-                                        Skater.height = (int) (obstacles[obsSlot][2] + (((int) Skater.position - (int) obstacles[obsSlot][0])) * 2 / 4);
+                                        Skater.height = obstacles[obsSlot][2] + (Skater.position - obstacles[obsSlot][0]) * 2 / 4;
 
 
                                     }
@@ -898,13 +886,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 11:
                                     if ((Skater.position >= obstacles[obsSlot][0]) && (Skater.position <= obstacles[obsSlot][0] + 46)) {
-                                        Skater.height = (int) (obstacles[obsSlot][2] + (((int) Skater.position - (int) obstacles[obsSlot][0])) * 2 / 4);
+                                        Skater.height = obstacles[obsSlot][2] + (Skater.position - obstacles[obsSlot][0]) * 2 / 4;
 
                                     }
                                     break;
                                 case 12:
                                     if ((Skater.position >= obstacles[obsSlot][0]) && (Skater.position <= obstacles[obsSlot][0] + 54)) {
-                                        Skater.height = (int) (obstacles[obsSlot][2] + (((int) Skater.position - (int) obstacles[obsSlot][0])) * 2 / 4);
+                                        Skater.height = obstacles[obsSlot][2] + (Skater.position - obstacles[obsSlot][0]) * 2 / 4;
                                     }
                                     break;
 
@@ -946,7 +934,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                     level = (byte) (progress[1] + 1);
                                     selection[2] = progress[1];
                                     selection[3] = progress[0];
-                                    world = (byte) worldIds[level - 1];
+                                    world = worldIds[level - 1];
                                 }
                                 freeTour = false;
                                 loadPhase = 0;
@@ -956,7 +944,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                                 state = CHOOSE_MAP;
                                 level = 1;
-                                world = (byte) worldIds[level - 1];
+                                world = worldIds[level - 1];
                                 freeTour = true;
                                 levelCursor = 23;
                                 loadPhase = 0;
@@ -1079,7 +1067,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         keyboard[2] = -1;
                         keyboard[0] = -1;
                         pauseItem--;
-                        if (pauseItem < 0) pauseItem = (byte) (6 - 1);
+                        if (pauseItem < 0) pauseItem = 5;
                         cMIDlet.playSound(1, 1);
                         needsRedraw = true;
                     }
@@ -1216,11 +1204,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                                 case 8:
                                     if (world != 4) {
-                                        int t = world;
-                                        if ((t == 6) || (t == 5)) {
+                                        if ((world == 6) || (world == 5)) {
                                             cMIDlet.loadMaps();
                                         } else {
-                                            cMIDlet.loadSprite(7 + (t - 1), 0);
+                                            cMIDlet.loadSprite(7 + (world - 1), 0);
                                         }
                                         layerActive[0] = false;
                                     }
@@ -1344,7 +1331,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             cMIDlet.playSound(1, 1);
                             levelCursor = 23;
                             level++;
-                            world = (byte) worldIds[level - 1];
+                            world = worldIds[level - 1];
                             needsRedraw = true;
                             sleep(1);
                         } else
@@ -1355,7 +1342,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             cMIDlet.playSound(1, 1);
                             levelCursor = 23;
                             level--;
-                            world = (byte) worldIds[level - 1];
+                            world = worldIds[level - 1];
                             needsRedraw = true;
                             sleep(1);
                         } else
@@ -1577,7 +1564,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     sprites[Skater.trick].setFrame(Skater.frame);
-                    // Blink the skater while scoring is running
                     if (Skater.scoring) {
                         // The skater blinks by toggling visibility every frame while scoring runs.
                         if (spriteVisible[Skater.trick]) spriteVisible[Skater.trick] = false;
@@ -1606,7 +1592,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             }
                             // Distance grows by how far mark has moved since the last frame.
                             // lastDistance keeps the previous mark-19.
-                            distance += (short) (Skater.mark - 19 - lastDistance);
+                            distance += Skater.mark - 19 - lastDistance;
                             lastDistance = (short) (Skater.mark - 19);
                             if ((world != 5) && (world != 6)) {
                                 // The ramp drops one pixel for every four travelled. At distance
@@ -1775,7 +1761,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     if ((playPhase != 0) && (playPhase != -1)) {
                         break;
                     }
-                    graphics.setClip(0, 0, 96, 65);
                     // Failure banner: it drops in with growing speed until y ≥ 8, holds 2 s, then
                     // falls away until it is past y 105, below the screen.
                     if ((slideX < 105) && (playPhase == -1) && (outcome == 2)) {
@@ -2098,7 +2083,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         charPos++;
                     }
                     graphics.setClip(0, 0, 96, 65);
-                    graphics.setClip(0, 0, 96, 65);
                     sprites[Skater.trick].setPosition(posX[Skater.trick], posY[Skater.trick]);
                     sprites[Skater.trick].draw(graphics);
                     sprites[14].draw(graphics);
@@ -2256,23 +2240,19 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                 // as unknown and only advances 2 px.
                 if (text.indexOf("*") != -1) {
                     textBuffer.insert(text.indexOf("*"), Skater.scoreTargets[level - 1][(3 * selection[3]) + medals[selection[2]][selection[3]]]);
-                    text = null;
                     text = textBuffer.toString();
                 }
                 if (text.indexOf("|") != -1) {
 
                     textBuffer.insert(text.indexOf("|"), brands[selection[2]]);
-                    text = null;
                     text = textBuffer.toString();
                 }
                 if (text.indexOf("%") != -1) {
                     textBuffer.insert(text.indexOf("%"), tricks[selection[2]]);
-                    text = null;
                     text = textBuffer.toString();
                 }
 
 
-                text = null;
                 text = textBuffer.toString();
 
                 // loadText always clears resultPending, so callers that need it set must do so
@@ -2300,7 +2280,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
                 graphics.setClip(0, 0, 96, 65);
 
-                graphics.setColor(0xffffff);
                 if (outcome == 0) {
                     graphics.setColor(0x000000);
                     graphics.drawLine(71, 28, 72, 28);
@@ -2315,7 +2294,6 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             } else {
                 graphics.setClip(0, 0, 96, 65);
 
-                graphics.setColor(0xffffff);
                 if (outcome == 0) {
                     graphics.setColor(0x000000);
                     graphics.drawLine(70, 27, 72, 27);
@@ -2486,18 +2464,17 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static void loadSprite(int spriteId, int palette) {
         try {
 
-            byte fileDataBuf[] = cMIDlet.buffer;
-            int aDsize = cMIDlet.readResource("/spts.bin", spriteId, fileDataBuf, 0, 1);
-            int fw = cMIDlet.readInt(fileDataBuf, 0, 2);
-            int fh = cMIDlet.readInt(fileDataBuf, 2, 2);
+            int aDsize = cMIDlet.readResource("/spts.bin", spriteId, cMIDlet.buffer, 0, 1);
+            int fw = cMIDlet.readInt(cMIDlet.buffer, 0, 2);
+            int fh = cMIDlet.readInt(cMIDlet.buffer, 2, 2);
 
-            int numFrames = cMIDlet.readInt(fileDataBuf, 4, 2);
+            int numFrames = cMIDlet.readInt(cMIDlet.buffer, 4, 2);
 
-            int numPalRefs = cMIDlet.readInt(fileDataBuf, 6, 2);
+            int numPalRefs = cMIDlet.readInt(cMIDlet.buffer, 6, 2);
             byte[] palRefs = new byte[numPalRefs + 2];
 
             int framesDataLen = aDsize - 8;
-            System.arraycopy(fileDataBuf, 8, palRefs, 0, framesDataLen);
+            System.arraycopy(cMIDlet.buffer, 8, palRefs, 0, framesDataLen);
 
 
             sprites[spriteId] = new AnimatedSprite(
