@@ -45,7 +45,7 @@ def tile_map(cols, rows):
 
 
 def level(track, obstacles, segments, length):
-    """Skater.loadMaps: {x, height} breakpoints, {x, kind, base} obstacles, {start, type}
+    """Skater.loadLevel: {x, height} breakpoints, {x, kind, base} obstacles, {start, type}
     segments, each after its count, then the track length."""
     data = u16(len(track)) + b''.join(u16(*p) for p in track)
     data += u16(len(obstacles)) + b''.join(u16(*o) for o in obstacles)

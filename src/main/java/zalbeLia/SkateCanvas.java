@@ -75,7 +75,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     static byte screenOffset;
 
-    static byte fade;
+    static byte rollOut;
 
 
     static byte state;
@@ -128,12 +128,12 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static short track[][] = null;
     static short heightOffset;
     static short obstacles[][];
-    static short slideX;
+    static short slidePos;
     static String text;
     static StringBuffer textBuffer;
     static String scoreText = null;
     static String bonusText = null;
-    static String penaltyText = null;
+    static String pointsText = null;
     static String[] menuLabels = {"new game ", "continue", "free tour", "controls", "sfx", "vib", "credits", "exit", " off", " on"};
     static String[] pauseLabels = {"resume ", "menu ", "controls", "sfx", "vib", "exit", " off", " on"};
     static String label;
@@ -144,7 +144,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static long frameStart;
     static long phaseStart;
     static long messageStart;
-    static long logoStart;
+    static long pointsStart;
     static long introStart = 0l;
     static long runStart;
     static long resumeStart;
@@ -174,7 +174,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static boolean freeTour;
     static boolean needsRedraw = true;
     static boolean busy = false;
-    static boolean runOver;
+    static boolean onRamp;
     static boolean resultPending;
     static boolean resetPending;
     static boolean resumeAllowed;
@@ -224,7 +224,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     };
 
-    static int spriteDataOffset[] = new int[4];
+    static int mapDataOffset[] = new int[4];
     static int tileRow[] = new int[4];
     static int offTileData[] = new int[4];
     static boolean layerActive[] = new boolean[2];
@@ -256,7 +256,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
         // Pixel to tile: row = ty/8, column = tx/8, then row-major into the current layer's table.
         // For example, (20, 17) reads entry 2*tileRow + 2 past that layer's offset.
-        idx = ((ty >> 3) * tileRow[layer]) + (tx >> 3) + spriteDataOffset[layer];
+        idx = ((ty >> 3) * tileRow[layer]) + (tx >> 3) + mapDataOffset[layer];
 
         int tileId = cMIDlet.buffer[idx] & 0xFF;
         if ((tileId < 0) || (tileId > 0xff)) throw new Exception("error index");
@@ -306,7 +306,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
         }
 
-        idx = ((ty >> 3) * tileRow[ts]) + (tx >> 3) + spriteDataOffset[ts];
+        idx = ((ty >> 3) * tileRow[ts]) + (tx >> 3) + mapDataOffset[ts];
 
         int tileId = cMIDlet.buffer[idx] & 0xFF;
 
@@ -331,7 +331,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             ty -= 80;
         }
 
-        idx = ((ty >> 3) * tileRow[layer]) + (tx >> 3) + spriteDataOffset[layer];
+        idx = ((ty >> 3) * tileRow[layer]) + (tx >> 3) + mapDataOffset[layer];
 
         int tileId = cMIDlet.buffer[idx] & 0xFF;
 
@@ -561,15 +561,15 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 0, 96, 65);
         // The skater is drawn after the obstacles, so it appears in front of them.
-        if (spriteVisible[Skater.trick]) {
-            sprites[Skater.trick].setPosition(posX[Skater.trick], posY[Skater.trick]);
-            sprites[Skater.trick].draw(graphics);
+        if (spriteVisible[Skater.sprite]) {
+            sprites[Skater.sprite].setPosition(posX[Skater.sprite], posY[Skater.sprite]);
+            sprites[Skater.sprite].draw(graphics);
         }
 
 
         sprites[16].draw(graphics);
         if (sprites[17].frame >= 0) {
-            if ((world != 4) && (!runOver)) {
+            if ((world != 4) && (!onRamp)) {
                 sprites[17].setPosition(screenOffset + 19 - 24, 47);
 
             } else {
@@ -593,7 +593,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             if (world != 4) {
                 sprites[18].setPosition(destx + screenOffset, 24);
             } else {
-                sprites[18].setPosition(96 - fade, 31 - (fade / 4));
+                sprites[18].setPosition(96 - rollOut, 31 - (rollOut / 4));
             }
             sprites[18].draw(graphics);
 
@@ -610,7 +610,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             busy = true;
             clearKeys();
 
-            Skater.scoring = false;
+            Skater.blinking = false;
 
             if (!stepFinish()) return;
             finishRun();
@@ -619,10 +619,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             if (world > 3) {
                 // On the ramp, grounded and riding, throttle rises by 4 towards 100. Elsewhere it
                 // decays by 4 and stops once it drops below 54.
-                if (((segments[1][segIndex] == 1) || (runOver)) && ((Skater.height == 0) && (playPhase == -2)) && (Skater.pose != 5) && (Skater.pose != 3))
+                if (((segments[1][segIndex] == 1) || (onRamp)) && ((Skater.height == 0) && (playPhase == -2)) && (Skater.pose != 5) && (Skater.pose != 3))
                     if (Skater.throttle <= 98) Skater.throttle += 4;
                     else Skater.throttle = 100;
-                else if ((!runOver) && ((Skater.throttle >= 54))) Skater.throttle -= 4;
+                else if ((!onRamp) && ((Skater.throttle >= 54))) Skater.throttle -= 4;
             }
         }
     }
@@ -634,13 +634,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     public boolean stepFinish() {
         stopping = true;
         if (world == 4) {
-            if (fade < 30) {
+            if (rollOut < 30) {
                 if (Skater.pose == 6) Skater.pose = -1;
                 if (Skater.throttle > 40) Skater.throttle -= 8;
                 if (Skater.throttle < 40) Skater.throttle = 40;
-                // In world 4 fade stands for the distance rolled after the end. It also places the
+                // In world 4 rollOut is the distance rolled after the end. It also places the
                 // finish marker in drawScene.
-                fade += speed;
+                rollOut += speed;
                 return false;
             }
         } else {
@@ -669,7 +669,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         if (Skater.throttle > 0) Skater.throttle = 0;
         // Waits until the pending points popup is finished and 2 s have passed since the last
         // trick message. paint keeps pushing messageStart forward while a message shows.
-        if ((!Skater.distanceHold) && (System.currentTimeMillis() - messageStart > 2000l)) {
+        if ((!Skater.pointsPending) && (System.currentTimeMillis() - messageStart > 2000l)) {
             needsRedraw = true;
             busy = false;
             if (!freeTour) {
@@ -712,7 +712,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         // Once stopping is set the run stays in its ending sequence until a new run begins.
         if (stopping) return true;
 
-        if (!runOver && (Skater.position >= 19 + trackLength) && (world != 4)) return true;
+        if (!onRamp && (Skater.position >= 19 + trackLength) && (world != 4)) return true;
         // The target is scoreTargets[level-1][3*mode + medals]: three targets per mode, one for
         // each medal already won. For example, mode 1 with 2 medals uses column 5.
         if ((distance > 150) && ((Skater.pose == -1) || (Skater.pose == 6)) && (Skater.score >= Skater.scoreTargets[level - 1][(3 * selection[3]) + medals[selection[2]][selection[3]]]) && (world == 4)) return true;
@@ -762,10 +762,10 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         resumeStart = System.currentTimeMillis();
                         resumeAllowed = true;
                         needsRedraw = true;
-                        if (Skater.scoring) Skater.timerStart = System.currentTimeMillis() - Skater.timerStart;
+                        if (Skater.blinking) Skater.blinkStart = System.currentTimeMillis() - Skater.blinkStart;
 
                     }
-                    if (!runOver && (world != 4)) {
+                    if (!onRamp && (world != 4)) {
                         // Pixels moved this frame = throttle × frame time / 1024. At throttle 100
                         // and 68 ms this is 6800 >> 10 = 6, so the normal track's cap of 4 is the
                         // one that binds.
@@ -845,8 +845,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // sprite would reach y ≤ 6, the extra term lifts the camera by the excess.
                     // Worked through paint, posY is then pinned at exactly 6, so the sprite's top
                     // never leaves the screen.
-                    if ((59 - (spriteData[Skater.trick][3] + 4 + (Skater.lean - Skater.height)) <= 0))
-                        heightOffset = (short) (48 - (Skater.height) + 59 - (spriteData[Skater.trick][3] + 4 + (Skater.lean - Skater.height)));
+                    if ((59 - (spriteData[Skater.sprite][3] + 4 + (Skater.altitude - Skater.height)) <= 0))
+                        heightOffset = (short) (48 - (Skater.height) + 59 - (spriteData[Skater.sprite][3] + 4 + (Skater.altitude - Skater.height)));
                     else
                         heightOffset = (short) (48 - (Skater.height));
 
@@ -860,14 +860,14 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                             } else {
                                 heightOffset += 10;
                             }
-                        } else runOver = false;
+                        } else onRamp = false;
                     }
 
                     short obsSlot;
                     // Obstacle rows are {x, kind, base height}. Only those that start within 112
                     // px of the view's left edge are processed. The kind is also the sprite id, so
                     // spriteData[kind] gives the width used below.
-                    for (obsSlot = obstacleIndex; (obsSlot < obstacles.length && obstacles[obsSlot][0] <= Skater.position - 19 + 112 && (!runOver || (world == 4))); ++obsSlot) {
+                    for (obsSlot = obstacleIndex; (obsSlot < obstacles.length && obstacles[obsSlot][0] <= Skater.position - 19 + 112 && (!onRamp || (world == 4))); ++obsSlot) {
                         if ((Skater.position - 19 + 96) >= obstacles[obstacleIndex][0]) {
                             switch (obstacles[obsSlot][1]) {
 
@@ -1016,7 +1016,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 if (Skater.pose == 8)
                                     cMIDlet.vibrate(50, 100000l);
                                 frameStart = System.currentTimeMillis();
-                                Skater.timerStart = System.currentTimeMillis() - Skater.timerStart;
+                                Skater.blinkStart = System.currentTimeMillis() - Skater.blinkStart;
                                 // Moves runStart forward by the paused time, so the 53 s limit in
                                 // world 4 excludes the pause.
                                 runStart = runStart - resumeStart + System.currentTimeMillis();
@@ -1176,7 +1176,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 case 5:
                                     obstacles = null;
                                     System.gc();
-                                    Skater.loadMaps(world);
+                                    Skater.loadLevel(world);
                                     ++loadPhase;
                                     break;
 
@@ -1193,7 +1193,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                         } else {
 
                                             System.gc();
-                                            cMIDlet.loadSprite(10, 1);
+                                            cMIDlet.loadMap(10, 1);
                                             layerActive[1] = false;
                                             sleep(100);
                                         }
@@ -1207,7 +1207,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                         if ((world == 6) || (world == 5)) {
                                             cMIDlet.loadMaps();
                                         } else {
-                                            cMIDlet.loadSprite(7 + (world - 1), 0);
+                                            cMIDlet.loadMap(7 + (world - 1), 0);
                                         }
                                         layerActive[0] = false;
                                     }
@@ -1231,9 +1231,9 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 setLayerActive(0);
                                 resetTextPosition(4, 6);
                                 loadText(0, 0, 0, 3);
-                                Skater.trick = spriteIds[0];
+                                Skater.sprite = spriteIds[0];
                                 sprites[spriteIds[0]].setFrame(spriteIds[1]);
-                                posX[spriteIds[0]] = 78 - spriteData[Skater.trick][2] / 2;
+                                posX[spriteIds[0]] = 78 - spriteData[Skater.sprite][2] / 2;
                                 posY[spriteIds[0]] = 2;
                                 spriteVisible[spriteIds[0]] = true;
                                 sprites[14].setFrame(spriteIds[2]);
@@ -1532,47 +1532,47 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case GAME:
                 if (playPhase <= 0) {
-                    if (Skater.trick == 0) {
-                        posX[Skater.trick] = screenOffset + 19 - spriteData[Skater.trick][2] / 2;
-                        posY[Skater.trick] = 48 - heightOffset + 2 + 59 - Skater.lean - spriteData[Skater.trick][3];
+                    if (Skater.sprite == 0) {
+                        posX[Skater.sprite] = screenOffset + 19 - spriteData[Skater.sprite][2] / 2;
+                        posY[Skater.sprite] = 48 - heightOffset + 2 + 59 - Skater.altitude - spriteData[Skater.sprite][3];
                     } else {
-                        if (Skater.trick == 3) {
-                            posX[Skater.trick] = screenOffset + 19 - 10;
-                            posY[Skater.trick] = 48 - heightOffset + 59 + 2 - Skater.lean - spriteData[Skater.trick][3];
+                        if (Skater.sprite == 3) {
+                            posX[Skater.sprite] = screenOffset + 19 - 10;
+                            posY[Skater.sprite] = 48 - heightOffset + 59 + 2 - Skater.altitude - spriteData[Skater.sprite][3];
                         } else {
-                            posX[Skater.trick] = screenOffset + 19 - spriteData[Skater.trick][2] / 2;
-                            posY[Skater.trick] = 48 - heightOffset + 59 + 2 - Skater.lean - spriteData[Skater.trick][3];
+                            posX[Skater.sprite] = screenOffset + 19 - spriteData[Skater.sprite][2] / 2;
+                            posY[Skater.sprite] = 48 - heightOffset + 59 + 2 - Skater.altitude - spriteData[Skater.sprite][3];
                         }
                         if (Skater.pose == 8) {
-                            if (runOver) {
-                                if (Skater.trick == 4) {
-                                    posY[Skater.trick] = 48 - heightOffset + 59 + 2 + 3 - Skater.lean - spriteData[Skater.trick][3];
+                            if (onRamp) {
+                                if (Skater.sprite == 4) {
+                                    posY[Skater.sprite] = 48 - heightOffset + 59 + 2 + 3 - Skater.altitude - spriteData[Skater.sprite][3];
                                 } else if ((Skater.frame != 2) && (Skater.frame != 3)) {
-                                    posY[Skater.trick] = 48 - heightOffset + 59 + 2 + 2 - Skater.lean - spriteData[Skater.trick][3];
+                                    posY[Skater.sprite] = 48 - heightOffset + 59 + 2 + 2 - Skater.altitude - spriteData[Skater.sprite][3];
                                 } else {
-                                    posY[Skater.trick] = 48 - heightOffset + 59 + 2 + 4 - Skater.lean - spriteData[Skater.trick][3];
+                                    posY[Skater.sprite] = 48 - heightOffset + 59 + 2 + 4 - Skater.altitude - spriteData[Skater.sprite][3];
                                 }
                             }
                             sprites[16].nextFrame();
-                            if (Skater.trick == 4) {
-                                sprites[16].setPosition(screenOffset + 19 - 20, 48 - heightOffset + 59 + 2 - Skater.lean - 18);
+                            if (Skater.sprite == 4) {
+                                sprites[16].setPosition(screenOffset + 19 - 20, 48 - heightOffset + 59 + 2 - Skater.altitude - 18);
                             } else {
-                                sprites[16].setPosition(screenOffset + 19 - 26, 48 - heightOffset + 59 + 2 - Skater.lean - 18);
+                                sprites[16].setPosition(screenOffset + 19 - 26, 48 - heightOffset + 59 + 2 - Skater.altitude - 18);
                             }
                         } else {
                             sprites[16].setFrame(-1);
                         }
                     }
-                    sprites[Skater.trick].setFrame(Skater.frame);
-                    if (Skater.scoring) {
-                        // The skater blinks by toggling visibility every frame while scoring runs.
-                        if (spriteVisible[Skater.trick]) spriteVisible[Skater.trick] = false;
-                        else spriteVisible[Skater.trick] = true;
-                    } else if (!spriteVisible[Skater.trick]) {
-                        spriteVisible[Skater.trick] = true;
+                    sprites[Skater.sprite].setFrame(Skater.frame);
+                    if (Skater.blinking) {
+                        // The skater blinks by toggling its visibility every frame.
+                        if (spriteVisible[Skater.sprite]) spriteVisible[Skater.sprite] = false;
+                        else spriteVisible[Skater.sprite] = true;
+                    } else if (!spriteVisible[Skater.sprite]) {
+                        spriteVisible[Skater.sprite] = true;
                     }
                     // On a type-0 segment layer 0 scrolls with the skater. On the ramp layer 1
-                    // takes over and runOver is set, with distance starting from 0.
+                    // takes over and onRamp is set, with distance starting from 0.
                     if (world > 3) {
                         if (segments[1][segIndex] == 0) {
                             if (layerActive[1]) {
@@ -1588,7 +1588,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 layerActive[0] = false;
                                 stepOffset = 0;
                                 Skater.mark = 19;
-                                runOver = true;
+                                onRamp = true;
                             }
                             // Distance grows by how far mark has moved since the last frame.
                             // lastDistance keeps the previous mark-19.
@@ -1657,7 +1657,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     // position, and y comes from rowHeights[kind-10] shifted by the camera and the
                     // obstacle's base height.
                     for (int slot = obstacleIndex; slot < obstacles.length && obstacles[slot][0] <= Skater.position - 19 + 96; slot++) {
-                        if ((Skater.position - 19 + 96 >= obstacles[obstacleIndex][0]) && ((world == 4) || !runOver)) {
+                        if ((Skater.position - 19 + 96 >= obstacles[obstacleIndex][0]) && ((world == 4) || !onRamp)) {
                             short kind = obstacles[slot][1];
                             if ((kind < 25) && (kind != 12)) {
                                 posX[kind] = obstacles[slot][0] - Skater.position + 19;
@@ -1727,14 +1727,14 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     drawLabel(scoreText, 95 - 7 * scoreText.length(), 1, false, graphics);
                     if (Skater.bonusTimer > 0) {
                         drawLabel(bonusText, 95 - 7 * bonusText.length(), 12, false, graphics);
-                        logoStart = 0l;
-                    } else if (Skater.distanceHold) {
+                        pointsStart = 0l;
+                    } else if (Skater.pointsPending) {
                         // The penalty text rises 2 px per frame from 12 until it passes y = 1,
                         // then the points are applied and the score is clamped at 0.
                         if (Skater.popupY > 1) {
                             Skater.popupY -= 2;
-                            drawLabel(penaltyText, 95 - 7 * penaltyText.length(), Skater.popupY, false, graphics);
-                            logoStart = 0l;
+                            drawLabel(pointsText, 95 - 7 * pointsText.length(), Skater.popupY, false, graphics);
+                            pointsStart = 0l;
                         } else {
                             Skater.popupY = 12;
                             if (Skater.pendingPoints < 0) {
@@ -1745,16 +1745,16 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                 Skater.score = 0;
                             }
                             scoreText = Integer.toString(Skater.score);
-                            Skater.distanceHold = false;
+                            Skater.pointsPending = false;
                             Skater.pendingPoints = 0;
-                            logoStart = System.currentTimeMillis();
+                            pointsStart = System.currentTimeMillis();
                         }
                     } else if (Skater.bonusTimer < 0) {
                         Skater.bonusTimer = 0;
-                        Skater.distanceHold = false;
-                        logoStart = System.currentTimeMillis();
+                        Skater.pointsPending = false;
+                        pointsStart = System.currentTimeMillis();
                         sprites[12].setFrame(0);
-                    } else if (System.currentTimeMillis() - logoStart < 2000l) {
+                    } else if (System.currentTimeMillis() - pointsStart < 2000l) {
                         sprites[12].draw(graphics);
                     }
                     graphics.setClip(0, 0, 96, 65);
@@ -1763,41 +1763,41 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                     }
                     // Failure banner: it drops in with growing speed until y ≥ 8, holds 2 s, then
                     // falls away until it is past y 105, below the screen.
-                    if ((slideX < 105) && (playPhase == -1) && (outcome == 2)) {
-                        if (slideX < 8) {
+                    if ((slidePos < 105) && (playPhase == -1) && (outcome == 2)) {
+                        if (slidePos < 8) {
                             velocity++;
-                            slideX += velocity;
+                            slidePos += velocity;
                             slideStart = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - slideStart < 2000l) {
                             velocity = 10;
                         } else {
                             velocity += 2;
-                            slideX += velocity;
+                            slidePos += velocity;
                         }
-                        sprites[13].setPosition(22, slideX);
+                        sprites[13].setPosition(22, slidePos);
                         sprites[13].setFrame(1);
                         sprites[13].draw(graphics);
                         break;
                     }
                     // Success banner: it slides in from the left, shakes ±3 px for the first 1.5 s
                     // of its 2 s hold, then leaves to the right.
-                    if ((slideX < 156) && (playPhase == -1) && (outcome == 1)) {
-                        if (slideX < 58) {
+                    if ((slidePos < 156) && (playPhase == -1) && (outcome == 1)) {
+                        if (slidePos < 58) {
                             velocity++;
-                            slideX += velocity;
+                            slidePos += velocity;
                             slideStart = System.currentTimeMillis();
-                            sprites[13].setPosition(slideX - 45, 12);
+                            sprites[13].setPosition(slidePos - 45, 12);
                         } else if (System.currentTimeMillis() - slideStart < 2000l) {
                             velocity = 10;
                             if (System.currentTimeMillis() - slideStart < 1500l) {
-                                sprites[13].setPosition(slideX - 45 + irand(-3, 3), 12);
+                                sprites[13].setPosition(slidePos - 45 + irand(-3, 3), 12);
                             } else {
-                                sprites[13].setPosition(slideX - 45, 12);
+                                sprites[13].setPosition(slidePos - 45, 12);
                             }
                         } else {
                             velocity += 2;
-                            slideX += velocity;
-                            sprites[13].setPosition(slideX - 45, 12);
+                            slidePos += velocity;
+                            sprites[13].setPosition(slidePos - 45, 12);
                         }
                         sprites[13].setFrame(0);
                         sprites[13].draw(graphics);
@@ -1824,7 +1824,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         // Phase -1 came from the end of a run, so the result text (6) is typed.
                         if (playPhase == 0) {
                             playPhase = 1;
-                            slideX = 0;
+                            slidePos = 0;
                             runStart = System.currentTimeMillis();
                             break;
                         }
@@ -1866,7 +1866,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                                     progress[1] = 0;
                                 }
                             }
-                            Skater.refresh();
+                            Skater.saveProgress();
                             setOffscreen(false, 0, 0);
                         }
                         break;
@@ -2083,8 +2083,8 @@ public class SkateCanvas extends FullCanvas implements Runnable {
                         charPos++;
                     }
                     graphics.setClip(0, 0, 96, 65);
-                    sprites[Skater.trick].setPosition(posX[Skater.trick], posY[Skater.trick]);
-                    sprites[Skater.trick].draw(graphics);
+                    sprites[Skater.sprite].setPosition(posX[Skater.sprite], posY[Skater.sprite]);
+                    sprites[Skater.sprite].draw(graphics);
                     sprites[14].draw(graphics);
                     if ((spriteIds[2] == 6) && (spriteIds[3] != 0)) {
                         sprites[15].draw(graphics);
@@ -2511,7 +2511,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     static void loadSpriteSet(int set) {
         switch (set) {
             case 0:
-                Skater.startRun();
+                Skater.loadProgress();
                 break;
             case 1:
                 AnimatedSprite.loadPalette("/0.pal", 0);
@@ -2781,7 +2781,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             medals[i][0] = 0;
             medals[i][1] = 0;
         }
-        Skater.refresh();
+        Skater.saveProgress();
     }
 
     /**
@@ -2815,7 +2815,7 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
         System.gc();
         sleep(60);
-        Skater.refresh();
+        Skater.saveProgress();
 
     }
 

@@ -19,12 +19,12 @@ public class Skater {
     static int anchor;
     static int travel;
     static int height;
-    static int lean;
+    static int altitude;
     /**
      * -1 rolling, 6 pushing, 3 in the air, 5 a trick in the air, 8 sliding, 4 wheeling, 7 fallen.
      */
     static int pose = -1;
-    static int trick;
+    static int sprite;
     static int frame;
     static int throttle;
     static int score;
@@ -32,14 +32,14 @@ public class Skater {
     /**
      * Set while the skater blinks after a fall: obstacles let it through. The run's end clears it.
      */
-    static boolean scoring;
-    static long timerStart;
+    static boolean blinking;
+    static long blinkStart;
 
     static int trickFrame = -1;
     static long trickTime;
     static int bonusFrame = -1;
     static int bonusTimer;
-    static boolean distanceHold;
+    static boolean pointsPending;
     static int pendingPoints;
     static int popupY = 12;
 
@@ -77,7 +77,7 @@ public class Skater {
     /**
      * Loads the saved progress and medals, if any.
      */
-    static void startRun() {
+    static void loadProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore("skate", true);
             if (store.getNumRecords() > 0) {
@@ -98,7 +98,7 @@ public class Skater {
     /**
      * Saves the progress and medals.
      */
-    static void refresh() {
+    static void saveProgress() {
         byte[] data = new byte[14];
         data[0] = SkateCanvas.progress[0];
         data[1] = SkateCanvas.progress[1];
@@ -127,7 +127,7 @@ public class Skater {
      * data.bin resource `world`: the track breakpoints, the obstacles, the segments and the track
      * length, each a count and then its 2-byte little-endian values.
      */
-    static void loadMaps(int world) {
+    static void loadLevel(int world) {
         byte[] data = new byte[600];
         cMIDlet.readResource("/data.bin", world, data, 0, 1);
         int at = 0;
@@ -175,10 +175,10 @@ public class Skater {
         travel = 0;
         throttle = 0;
         height = SkateCanvas.track[1][0];
-        lean = height;
+        altitude = height;
         jumpSpeed = 0;
         pose = -1;
-        trick = 0;
+        sprite = 0;
         frame = 0;
         move = -1;
         chain = 0;
@@ -186,13 +186,13 @@ public class Skater {
         bonusTimer = 0;
         bonusFrame = -1;
         trickFrame = -1;
-        distanceHold = false;
+        pointsPending = false;
         pendingPoints = 0;
         popupY = 12;
-        scoring = false;
+        blinking = false;
         SkateCanvas.stopping = false;
-        SkateCanvas.runOver = false;
-        SkateCanvas.fade = 0;
+        SkateCanvas.onRamp = false;
+        SkateCanvas.rollOut = 0;
         SkateCanvas.screenOffset = 0;
         SkateCanvas.segIndex = 0;
         SkateCanvas.distance = 0;
@@ -201,7 +201,7 @@ public class Skater {
         SkateCanvas.obstacleIndex = 0;
         SkateCanvas.trackIndex = 0;
         SkateCanvas.outcome = 0;
-        SkateCanvas.logoStart = 0l;
+        SkateCanvas.pointsStart = 0l;
         SkateCanvas.messageStart = 0l;
         SkateCanvas.runStart = System.currentTimeMillis();
     }
@@ -229,26 +229,26 @@ public class Skater {
         byte[] keys = SkateCanvas.keyboard;
         long now = System.currentTimeMillis();
         int top = obstacleTop();
-        int lastLean = lean;
+        int lastAltitude = altitude;
 
-        if (scoring && (now - timerStart > 1500l)) scoring = false;
+        if (blinking && (now - blinkStart > 1500l)) blinking = false;
 
         if (pose == 7) {
             // Lying after a fall; moveFrames counts down until the skater is up again.
             throttle = 0;
-            lean = height;
+            altitude = height;
             if (--moveFrames <= 0) {
                 pose = -1;
-                trick = 0;
+                sprite = 0;
                 frame = 0;
-                scoring = !SkateCanvas.stopping;
-                timerStart = now;
+                blinking = !SkateCanvas.stopping;
+                blinkStart = now;
             }
             return;
         }
 
         if ((pose == 3) || (pose == 5)) {
-            lean += jumpSpeed;
+            altitude += jumpSpeed;
             jumpSpeed--;
             if (move >= 0) {
                 if (++moveFrames >= 8) done();
@@ -257,17 +257,17 @@ public class Skater {
             else if (keys[0] == 1) startTrick(3);
             else if (keys[1] == 1) startTrick(5);
 
-            if ((top >= 0) && (lean <= top)) {
-                if ((lastLean < top) || (move >= 0)) fall();
+            if ((top >= 0) && (altitude <= top)) {
+                if ((lastAltitude < top) || (move >= 0)) fall();
                 else {
                     // Coming down on an obstacle's top: a slide.
-                    lean = top;
+                    altitude = top;
                     startTrick(2);
                     pose = 8;
                     cMIDlet.vibrate(50, 100000l);
                 }
-            } else if (lean <= height) {
-                lean = height;
+            } else if (altitude <= height) {
+                altitude = height;
                 if (move >= 0) fall();
                 else land();
             }
@@ -278,19 +278,19 @@ public class Skater {
                 done();
                 jumpSpeed = 0;
             } else {
-                lean = top;
+                altitude = top;
             }
-        } else if ((top > lean) && !scoring && !SkateCanvas.stopping) {
+        } else if ((top > altitude) && !blinking && !SkateCanvas.stopping) {
             // Riding into an obstacle; once the run is over the skater rolls through.
             fall();
-        } else if (height < lean) {
+        } else if (height < altitude) {
             // The ground drops away: the skater flies on.
             pose = 3;
-            trick = 2;
+            sprite = 2;
             jumpSpeed = 0;
             move = -1;
         } else {
-            lean = height;
+            altitude = height;
             if (pose == 4) {
                 if (++moveFrames >= 12) {
                     done();
@@ -298,7 +298,7 @@ public class Skater {
                 }
             } else if (keys[0] == 1) {
                 pose = 3;
-                trick = 2;
+                sprite = 2;
                 frame = 0;
                 jumpSpeed = 8;
                 cMIDlet.playSound(4, 1);
@@ -310,23 +310,23 @@ public class Skater {
                 if (throttle < 0) throttle = 0;
             } else if ((keys[3] >= 1) && (pose == -1)) {
                 pose = 6;
-                trick = 1;
+                sprite = 1;
                 frame = 0;
                 throttle += 25;
                 if (throttle > 100) throttle = 100;
             } else if ((pose == 6) && (frame == SkateCanvas.sprites[1].frameCount - 1)) {
                 pose = -1;
-                trick = 0;
+                sprite = 0;
             }
         }
-        frame = (frame + 1) % SkateCanvas.sprites[trick].frameCount;
+        frame = (frame + 1) % SkateCanvas.sprites[sprite].frameCount;
     }
 
     static void startTrick(int t) {
         move = t;
         moveFrames = 0;
         pose = 5;
-        trick = trickSprites[t];
+        sprite = trickSprites[t];
         frame = 0;
     }
 
@@ -339,7 +339,7 @@ public class Skater {
         int t = move;
         move = -1;
         pose = 3;
-        trick = 2;
+        sprite = 2;
         trickFrame = 2 + t;
         trickTime = System.currentTimeMillis();
         bonusFrame = -1;
@@ -354,7 +354,7 @@ public class Skater {
 
     static void land() {
         pose = -1;
-        trick = 0;
+        sprite = 0;
         chain = 0;
         if (bonusPoints > 0) addPoints(bonusPoints);
         bonusPoints = 0;
@@ -362,12 +362,12 @@ public class Skater {
     }
 
     /**
-     * Points wait in pendingPoints while the canvas lets penaltyText rise from popupY.
+     * Points wait in pendingPoints while the canvas lets pointsText rise from popupY.
      */
     static void addPoints(int points) {
         pendingPoints += points;
-        SkateCanvas.penaltyText = (pendingPoints > 0 ? "+" : "") + pendingPoints;
-        distanceHold = true;
+        SkateCanvas.pointsText = (pendingPoints > 0 ? "+" : "") + pendingPoints;
+        pointsPending = true;
         popupY = 12;
         SkateCanvas.sprites[12].setFrame(points > 0 ? 1 : 0);
     }
@@ -378,12 +378,12 @@ public class Skater {
      */
     static void fall() {
         pose = 7;
-        trick = 3;
+        sprite = 3;
         frame = 0;
         move = -1;
         moveFrames = 10;
         chain = 0;
-        lean = height;
+        altitude = height;
         jumpSpeed = 0;
         throttle = 0;
         if (bonusPoints > 0) bonusTimer = -1;

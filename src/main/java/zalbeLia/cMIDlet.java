@@ -139,7 +139,7 @@ cMIDlet extends MIDlet
 
 			SkateCanvas.tileRow[0] = w2;
 			SkateCanvas.offTileData[0] = t2;
-			SkateCanvas.spriteDataOffset[0] = index+4;
+			SkateCanvas.mapDataOffset[0] = index+4;
 
 			// map1
 			index=784;
@@ -150,7 +150,7 @@ cMIDlet extends MIDlet
 
 			SkateCanvas.tileRow[1] = w2;
 			SkateCanvas.offTileData[1] = t2;
-			SkateCanvas.spriteDataOffset[1] = index+4;
+			SkateCanvas.mapDataOffset[1] = index+4;
 
 			// map2
 			index=3908;
@@ -161,7 +161,7 @@ cMIDlet extends MIDlet
 
 			SkateCanvas.tileRow[2] = w2;
 			SkateCanvas.offTileData[2] = t2;
-			SkateCanvas.spriteDataOffset[2] = index+4;
+			SkateCanvas.mapDataOffset[2] = index+4;
 
 			// map3
 			index=4800;
@@ -172,16 +172,16 @@ cMIDlet extends MIDlet
 
 			SkateCanvas.tileRow[3] = w2;
 			SkateCanvas.offTileData[3] = t2;
-			SkateCanvas.spriteDataOffset[3] = index+4;
+			SkateCanvas.mapDataOffset[3] = index+4;
 
 			// maps loaded
 
 		}catch(Exception e){}
 	}
 
-	// load a resource from the big file into one of two buffer slots
+	// load a tile map from the big file into one of two buffer slots
 	static void
-	loadSprite(int res, int which)
+	loadMap(int res, int which)
 	{
 		System.gc();
 		try
@@ -195,9 +195,9 @@ cMIDlet extends MIDlet
 
 			SkateCanvas.tileRow[which] = w2;
 			SkateCanvas.offTileData[which] = t2;
-			SkateCanvas.spriteDataOffset[which] = index+4;
+			SkateCanvas.mapDataOffset[which] = index+4;
 
-			// sprite loaded
+			// map loaded
 
 		}catch(Exception e){}
 	}

@@ -259,7 +259,7 @@ public abstract class Phone {
      * Until the points of the last move are on the score.
      */
     void waitScored() throws Exception {
-        waitFor("the points", () -> !((Boolean) get("distanceHold")) && num("bonusTimer") == 0, 10000);
+        waitFor("the points", () -> !((Boolean) get("pointsPending")) && num("bonusTimer") == 0, 10000);
     }
 
     /**

@@ -61,10 +61,10 @@ public class RidingTest extends Phone {
         rideWorld2();
         waitFor("riding into the bench", () -> num("pose") == 7, 15000);
         assertEquals("the fall's message", 0, num("trickFrame"));
-        waitFor("the blink", () -> (Boolean) get("scoring"), 2000);
+        waitFor("the blink", () -> (Boolean) get("blinking"), 2000);
         waitScored();
         assertEquals(0, num("score"));
-        waitFor("the blink to end", () -> !((Boolean) get("scoring")), 3000);
+        waitFor("the blink to end", () -> !((Boolean) get("blinking")), 3000);
 
         assertEquals(100, trick(LEFT));
         press(UP);
@@ -93,9 +93,9 @@ public class RidingTest extends Phone {
         start();
         freeTour(1, false);
         hold(RIGHT);
-        waitFor("the blink after riding into the box", () -> (Boolean) get("scoring"), 15000);
+        waitFor("the blink after riding into the box", () -> (Boolean) get("blinking"), 15000);
         release(RIGHT);
-        waitFor("a second of it", () -> System.currentTimeMillis() - (Long) get("timerStart") >= 1000, 2000);
+        waitFor("a second of it", () -> System.currentTimeMillis() - (Long) get("blinkStart") >= 1000, 2000);
         long ridden = System.currentTimeMillis() - (Long) get("runStart");
         press(SELECT);
         waitState(SkateCanvas.PAUSE);
@@ -118,7 +118,7 @@ public class RidingTest extends Phone {
         waitState(SkateCanvas.GAME);
         long now = System.currentTimeMillis();
         assertTrue("world 4's clock skips the pause", now - (Long) get("runStart") < ridden + 1500);
-        waitFor("the rest of the blink", () -> !((Boolean) get("scoring")), 1200);
+        waitFor("the rest of the blink", () -> !((Boolean) get("blinking")), 1200);
 
         press(SELECT);
         waitState(SkateCanvas.PAUSE);
