@@ -443,16 +443,16 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         // 8 up to the new endX, to the left from the new firstX up to the old left edge - 8. These
         // columns use the new row range.
         if (offscreenX != firstX) {
-            int tmp1;
-            int tmp2;
+            int from;
+            int to;
             if (offscreenX < firstX) {
-                tmp1 = offscreenRight + 8;
-                tmp2 = endX;
+                from = offscreenRight + 8;
+                to = endX;
             } else {
-                tmp1 = firstX;
-                tmp2 = offscreenX - 8;
+                from = firstX;
+                to = offscreenX - 8;
             }
-            drawTiles(graph, tmp1, firstY, tmp2, endY, offw, offh);
+            drawTiles(graph, from, firstY, to, endY, offw, offh);
             offscreenX = firstX;
             offscreenRight = endX;
         }
@@ -460,16 +460,16 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         // The new rows span the new full column range, so the corner exposed by diagonal movement
         // is covered. This is why the horizontal pass runs first.
         if (offscreenY != firstY) {
-            int tmp1;
-            int tmp2;
+            int from;
+            int to;
             if (offscreenY < firstY) {
-                tmp1 = offscreenBottom + 8;
-                tmp2 = endY;
+                from = offscreenBottom + 8;
+                to = endY;
             } else {
-                tmp1 = firstY;
-                tmp2 = offscreenY - 8;
+                from = firstY;
+                to = offscreenY - 8;
             }
-            drawTiles(graph, firstX, tmp1, endX, tmp2, offw, offh);
+            drawTiles(graph, firstX, from, endX, to, offw, offh);
             offscreenY = firstY;
             offscreenBottom = endY;
         }
@@ -2160,27 +2160,27 @@ public class SkateCanvas extends FullCanvas implements Runnable {
         return begin + (Math.abs(random.nextInt()) % (end - begin + 1));
     }
 
-    static void loadText(int fileOff, int letOffDown, int letOffX, int diff) {
+    static void loadText(int fileOff, int letOffDown, int letOffX, int kind) {
         text = null;
-        if (diff != 3) {
+        if (kind != 3) {
             if (progress[0] == 0) {
-                if (diff == 0) {
+                if (kind == 0) {
                     if (medals[level - 1][0] >= 1) {
                         fileOff = irand(2, 2);
                     } else {
                         fileOff = irand(1, 1);
                     }
-                } else if (diff == 1) {
+                } else if (kind == 1) {
                     fileOff = irand(3, 6);
-                } else if (diff == 2) {
+                } else if (kind == 2) {
                     fileOff = irand(7, 8);
                 }
             } else {
-                if (diff == 0) {
+                if (kind == 0) {
                     fileOff = irand(12, 12);
-                } else if (diff == 1) {
+                } else if (kind == 1) {
                     fileOff = irand(13, 13);
-                } else if (diff == 2) {
+                } else if (kind == 2) {
                     fileOff = irand(14, 16);
                 }
             }
@@ -2223,17 +2223,17 @@ public class SkateCanvas extends FullCanvas implements Runnable {
             cMIDlet.readResource("/data.bin", 0, appData, lPos, 1);
             try {
 
-                byte off = appData[lPos++];
-                lPos += off;
-                int sbias = 0;
+                byte textCount = appData[lPos++];
+                lPos += textCount;
+                int start = 0;
                 for (int i = 0; i < fileOff - 1; ++i) {
-                    sbias += appData[1 + i];
+                    start += appData[1 + i];
                 }
-                // data.bin layout: byte 0 is skipped over, followed by a table of signed one-byte
-                // lengths at index 1 onward, then the texts back to back. Text k starts after the
-                // table plus the lengths of texts 1..k-1 and is appData[k] bytes long. Each entry
-                // is at most 127 bytes and the whole file must fit in 1640 bytes.
-                text = new String(appData, lPos + sbias, appData[fileOff]);
+                // data.bin layout: byte 0 is the number of texts, followed by a table of signed
+                // one-byte lengths at index 1 onward, then the texts back to back. Text k starts
+                // after the table plus the lengths of texts 1..k-1 and is appData[k] bytes long.
+                // Each entry is at most 127 bytes and the whole file must fit in 1640 bytes.
+                text = new String(appData, lPos + start, appData[fileOff]);
                 textBuffer = new StringBuffer(text);
                 // '*', '|' and '%' are markers. The target score, brand name or trick name is
                 // inserted before the marker and the marker stays in the text. drawGlyph treats it
@@ -2270,13 +2270,13 @@ public class SkateCanvas extends FullCanvas implements Runnable {
 
     }
 
-    static void drawGlyph(Graphics graphics, int letter, int lineOffX, int diff) {
+    static void drawGlyph(Graphics graphics, int letter, int lineOffX, int index) {
         if (state == GAME) {
 
             // During the game the speaker sprite is redrawn with each glyph. A small line drawing
             // alternates every two characters, and its shape depends on outcome.
             sprites[10].draw(graphics);
-            if ((diff % 4) < 2) {
+            if ((index % 4) < 2) {
 
                 graphics.setClip(0, 0, 96, 65);
 
@@ -2457,28 +2457,28 @@ public class SkateCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each spts.bin entry starts with four 2-byte fields: frame width, frame height, frame count
-     * and reference count. The rest of the entry is copied out. Any read or size mismatch is
-     * caught and printed, and sprites[spriteId] keeps its old value.
+     * Each spts.bin entry starts with four 2-byte fields: frame width, sheet height, frame count
+     * and the number of run bytes. The rest of the entry is copied out. Any read or size mismatch
+     * is caught and printed, and sprites[spriteId] keeps its old value.
      */
     static void loadSprite(int spriteId, int palette) {
         try {
 
-            int aDsize = cMIDlet.readResource("/spts.bin", spriteId, cMIDlet.buffer, 0, 1);
+            int size = cMIDlet.readResource("/spts.bin", spriteId, cMIDlet.buffer, 0, 1);
             int fw = cMIDlet.readInt(cMIDlet.buffer, 0, 2);
             int fh = cMIDlet.readInt(cMIDlet.buffer, 2, 2);
 
             int numFrames = cMIDlet.readInt(cMIDlet.buffer, 4, 2);
 
-            int numPalRefs = cMIDlet.readInt(cMIDlet.buffer, 6, 2);
-            byte[] palRefs = new byte[numPalRefs + 2];
+            int runCount = cMIDlet.readInt(cMIDlet.buffer, 6, 2);
+            byte[] runs = new byte[runCount + 2];
 
-            int framesDataLen = aDsize - 8;
-            System.arraycopy(cMIDlet.buffer, 8, palRefs, 0, framesDataLen);
+            int framesDataLen = size - 8;
+            System.arraycopy(cMIDlet.buffer, 8, runs, 0, framesDataLen);
 
 
             sprites[spriteId] = new AnimatedSprite(
-                    fw, fh, numFrames, palette, palRefs);
+                    fw, fh, numFrames, palette, runs);
         } catch (Exception e) {
             System.out.println(e);
         }
