@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 9, 10 and 11: the start, the menu, its pictures, sound and vibration, and the exit.
+ * The start, the menu, its pictures, sound and vibration, and the exit.
  */
 public class MenuTest extends Phone {
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 12 and 6: progress and medals kept in the phone's records, "continue" and "reset data?".
+ * Progress and medals kept in the phone's records, "continue" and "reset data?".
  */
 public class ProgressTest extends Phone {
 

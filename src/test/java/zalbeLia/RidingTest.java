@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 8: the skater's step while riding (tricks, slides, falls, points) and the pause.
+ * The skater's step while riding (tricks, slides, falls, points) and the pause.
  */
 public class RidingTest extends Phone {
 

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 3, 5, 7 and the track side of 4: from "new game" to riding, a run's end and verdict, the
- * free tour, and each world ridden to its end.
+ * From "new game" to riding, a run's end and verdict, the free tour, and each world ridden to its
+ * end.
  */
 public class RunTest extends Phone {
 
